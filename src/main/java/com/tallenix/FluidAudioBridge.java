@@ -120,17 +120,18 @@ public class FluidAudioBridge extends ReactContextBaseJavaModule {
     @ReactMethod
     public void playURL(String url) {
 
-        if (mURL == url) {
+        if (url.equals(mURL)) {
             return;
         }
         mURL = url;
 
-        // The handler is created on the first call, on the looper of the calling thread. The sync
-        // loop starts once and keeps running across later URLs.
+        // The handler is created on the first call, on the looper of the calling thread. Each call
+        // (re)starts the sync loop, which playOrPause and killPlayback stop.
         if (mSeekRefreshHandler == null) {
             mSeekRefreshHandler = new Handler();
-            mSeekRefreshHandler.postDelayed(mInterfaceSyncRunnable, 0);
         }
+        mSeekRefreshHandler.removeCallbacks(mInterfaceSyncRunnable);
+        mSeekRefreshHandler.postDelayed(mInterfaceSyncRunnable, 0);
 
         // The first call binds and also starts the service, so it outlives the binding. Later
         // calls expect the connection to have completed and mAudioService to be set.

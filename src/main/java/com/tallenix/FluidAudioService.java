@@ -317,6 +317,9 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
 
     private void processStopRequest() {
         this.mAudioManager.abandonAudioFocus(this);
+        mFocusState = AudioFocusState.NoFocus;
+        this.mState = AudioServiceState.Finished;
+        this.mMediaPlayer.reset();
         stopForeground(true);
         stopSelf();
     }
@@ -333,8 +336,9 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
     }
 
     public void stop() {
-        // stopSelf ends the started state. Android destroys the service only after bound clients
-        // have also unbound.
+        // The player is reset, since the service lives on while clients stay bound. stopSelf ends
+        // the started state. Android destroys the service only after bound clients have also
+        // unbound.
         processStopRequest();
     }
 

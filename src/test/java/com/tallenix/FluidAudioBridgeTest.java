@@ -3,9 +3,11 @@ package com.tallenix;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +87,37 @@ public class FluidAudioBridgeTest {
         bridge.playURL("file:b.wav");
         waitMs(1000);
         assertEquals(List.of(status("00:00:01", "00:00:20", 1000, 20000)), events);
+    }
+
+    @Test
+    public void theSameURLAgainIsIgnored() {
+        bridge.playURL("file:a.wav");
+        waitMs(2000);
+        bridge.playURL(new String("file:a.wav"));
+        waitMs(1000);
+        assertEquals(3000, player.getCurrentPositionRaw());
+    }
+
+    @Test
+    public void killPlaybackStopsAndALaterPlayURLPlaysLikeTheFirst() {
+        bridge.playURL("file:a.wav");
+        waitMs(1000);
+        events.clear();
+
+        bridge.killPlayback();
+        bridge.playOrPause();
+        waitMs(2000);
+        assertEquals(List.of("PlaybackStateChanged {State=4}"), events);
+        assertFalse(player.isReallyPlaying());
+
+        ShadowAudioManager audio = shadowOf(activity.getSystemService(AudioManager.class));
+        ShadowAudioManager.AudioFocusRequest firstRequest = audio.getLastAudioFocusRequest();
+        events.clear();
+        bridge.playURL("file:b.wav");
+        waitMs(1000);
+        assertEquals(List.of(PLAYING, status("00:00:01", "00:00:20", 1000, 20000)), events);
+        assertNotSame(firstRequest, audio.getLastAudioFocusRequest());
+        assertTrue(player.isReallyPlaying());
     }
 
     @Test
