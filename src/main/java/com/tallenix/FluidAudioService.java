@@ -206,7 +206,6 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
     private void lowerPlaybackVolume() {
         if (mFocusState == AudioFocusState.NoFocusTransientDuck) {
             // We need to lower the volume for the playback
-            this.mVolume = this.mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // Ducks the player to a tenth of full volume.
             this.mMediaPlayer.setVolume(mDuckVolume, mDuckVolume);
         }
@@ -257,11 +256,11 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
 
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             // Gained focus
+            mFocusState = FluidAudioService.AudioFocusState.Focus;
 
             if (lastFocusState == AudioFocusState.NoFocusTransientDuck) {
                 this.restorePlaybackVolume();
             }
-            mFocusState = FluidAudioService.AudioFocusState.Focus;
 
             // If we currently have a prepared state, it's safe to send a play request
             if (this.mState == AudioServiceState.Prepared || this.mState == AudioServiceState.Paused) {

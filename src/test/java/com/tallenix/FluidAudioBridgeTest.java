@@ -42,6 +42,7 @@ public class FluidAudioBridgeTest {
     private MainActivity activity;
     private FluidAudioBridge bridge;
     private ShadowMediaPlayer player;
+    private ShadowAudioManager audio;
 
     @Before
     public void startApp() {
@@ -57,6 +58,7 @@ public class FluidAudioBridgeTest {
         ReactContext reactContext = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactContext();
         reactContext.addJSListener((eventName, data) -> events.add(eventName + " " + data));
         bridge = (FluidAudioBridge) reactContext.getNativeModule("FluidAudioBridge");
+        audio = shadowOf(activity.getSystemService(AudioManager.class));
     }
 
     private void waitMs(long milliseconds) {
@@ -110,7 +112,6 @@ public class FluidAudioBridgeTest {
         assertEquals(List.of("PlaybackStateChanged {State=4}"), events);
         assertFalse(player.isReallyPlaying());
 
-        ShadowAudioManager audio = shadowOf(activity.getSystemService(AudioManager.class));
         ShadowAudioManager.AudioFocusRequest firstRequest = audio.getLastAudioFocusRequest();
         events.clear();
         bridge.playURL("file:b.wav");
@@ -118,6 +119,29 @@ public class FluidAudioBridgeTest {
         assertEquals(List.of(PLAYING, status("00:00:01", "00:00:20", 1000, 20000)), events);
         assertNotSame(firstRequest, audio.getLastAudioFocusRequest());
         assertTrue(player.isReallyPlaying());
+    }
+
+    @Test
+    public void audioFocusChangesDuckPauseAndResume() {
+        bridge.playURL("file:a.wav");
+        waitMs(1000);
+        AudioManager.OnAudioFocusChangeListener system = audio.getLastAudioFocusRequest().listener;
+
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, player.getLeftVolume(), 0);
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1.0f, player.getLeftVolume(), 0);
+
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(player.isReallyPlaying());
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player.isReallyPlaying());
+
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(player.isReallyPlaying());
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        bridge.playOrPause();
+        assertFalse(player.isReallyPlaying());
     }
 
     @Test

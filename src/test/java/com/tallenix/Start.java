@@ -3,6 +3,7 @@ package com.tallenix;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,13 +35,16 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The start: launches the app under Robolectric from its manifest, then does JavaScript's part.
  * It takes calls from the command line (playURL url, playOrPause, scrubTrack ms, killPlayback,
- * and wait ms, which moves the clock), calls the module that it finds by its name, and prints each
- * event, toast and log line of the app as it comes. It stands in for the audio device too: a file:
- * URL plays for the WAV's real duration, a missing file fails setDataSource, and a file that isn't
- * audio gives the player an error. Surefire doesn't run it: its name matches no test pattern.
+ * wait ms, which moves the clock, and focus CHANGE, the system's focus change), calls the module
+ * that it finds by its name, and prints each event, toast and log line of the app as it comes. It
+ * stands in for the audio device too: a file: URL plays for the WAV's real duration, a missing
+ * file fails setDataSource, and a file that isn't audio gives the player an error. Surefire
+ * doesn't run it: its name matches no test pattern.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    private static ShadowMediaPlayer player;
 
     public static void main(String[] args) {
         System.setProperty("start.calls", String.join(" ", args));
@@ -58,6 +62,7 @@ public class Start {
                 playsAsOnADevice(calls[i + 1]);
             }
         }
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ViewGroup content = activity.findViewById(android.R.id.content);
         System.out.println("Shows " + ((TextView) content.getChildAt(0)).getText());
@@ -71,6 +76,13 @@ public class Start {
             if (call.equals("wait")) {
                 System.out.println("> wait " + calls[i + 1]);
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(calls[++i])));
+            } else if (call.equals("focus")) {
+                // The system's focus change, by its AudioManager name, sent to the service's listener.
+                System.out.println("> focus " + calls[i + 1]);
+                int change = AudioManager.class.getField(calls[++i]).getInt(null);
+                shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
+                        .onAudioFocusChange(change);
+                System.out.println("Player: volume " + player.getLeftVolume() + (player.isReallyPlaying() ? ", playing" : ", stopped"));
             } else {
                 i = callModule(module, calls, i);
             }
