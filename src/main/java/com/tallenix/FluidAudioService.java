@@ -2,6 +2,7 @@ package com.tallenix;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -54,6 +55,7 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
 
     private static final int AUDIO_PLAYER_NOTIFICATION = 1000;
     private static final float mDuckVolume = 0.1f;
+    private static final int SKIP_INTERVAL = 15000;
 
     public static final String ACTION_PLAY_PAUSE = "com.fluid.audioplayer.action.playpause";
     public static final String ACTION_FORWARD = "com.fluid.audioplayer.action.forward";
@@ -76,6 +78,30 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
     private String mMediaImageURL = null;
 
     private final IBinder mBinder = new AudioPlaybackServiceBinder();
+
+    private final BroadcastReceiver mMediaControlReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if (ACTION_PLAY_PAUSE.equals(action)) {
+                if (mState == AudioServiceState.Playing) {
+                    pause();
+                } else {
+                    play();
+                }
+            } else if (ACTION_FORWARD.equals(action)) {
+                seekTo(getCurrentPosition() + SKIP_INTERVAL);
+            } else if (ACTION_BACK.equals(action)) {
+                seekTo(getCurrentPosition() - SKIP_INTERVAL);
+            } else if (ACTION_STOP.equals(action)) {
+                stop();
+            } else if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
+                // Headphones were pulled out
+                pause();
+            }
+        }
+    };
 
     public class AudioPlaybackServiceBinder extends Binder {
         public FluidAudioService getService() {
@@ -117,6 +143,9 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
         filter.addAction(ACTION_FORWARD);
         filter.addAction(ACTION_STOP);
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        // Apps that target SDK 34 must say whether a receiver is exported. The noisy broadcast is
+        // the system's, which reaches receivers that are not.
+        registerReceiver(mMediaControlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @SuppressLint("NewApi")
@@ -128,6 +157,7 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
         this.IsRunning = false;
 
         this.mAudioManager.abandonAudioFocus(this);
+        unregisterReceiver(mMediaControlReceiver);
 
         // Release the media player
         this.mMediaPlayer.stop();

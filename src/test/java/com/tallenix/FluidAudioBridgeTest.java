@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.ViewGroup;
@@ -142,6 +143,34 @@ public class FluidAudioBridgeTest {
         audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         bridge.playOrPause();
         assertFalse(player.isReallyPlaying());
+    }
+
+    @Test
+    public void mediaControlBroadcastsDriveThePlayer() {
+        bridge.playURL("file:b.wav");
+        waitMs(1000);
+
+        broadcast(FluidAudioService.ACTION_FORWARD);
+        assertEquals(16000, player.getCurrentPositionRaw());
+        broadcast(FluidAudioService.ACTION_BACK);
+        assertEquals(1000, player.getCurrentPositionRaw());
+
+        broadcast(FluidAudioService.ACTION_PLAY_PAUSE);
+        assertFalse(player.isReallyPlaying());
+        broadcast(FluidAudioService.ACTION_PLAY_PAUSE);
+        assertTrue(player.isReallyPlaying());
+        broadcast(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        assertFalse(player.isReallyPlaying());
+
+        events.clear();
+        broadcast(FluidAudioService.ACTION_STOP);
+        waitMs(1000);
+        assertEquals(FINISHED, events.get(0));
+    }
+
+    private void broadcast(String action) {
+        activity.sendBroadcast(new Intent(action));
+        waitMs(0);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.tallenix;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.ViewGroup;
@@ -35,8 +36,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The start: launches the app under Robolectric from its manifest, then does JavaScript's part.
  * It takes calls from the command line (playURL url, playOrPause, scrubTrack ms, killPlayback,
- * wait ms, which moves the clock, and focus CHANGE, the system's focus change), calls the module
- * that it finds by its name, and prints each event, toast and log line of the app as it comes. It
+ * wait ms, which moves the clock, focus CHANGE, the system's focus change, and broadcast ACTION),
+ * calls the module that it finds by its name, and prints each event, toast and log line of the app as it comes. It
  * stands in for the audio device too: a file: URL plays for the WAV's real duration, a missing
  * file fails setDataSource, and a file that isn't audio gives the player an error. Surefire
  * doesn't run it: its name matches no test pattern.
@@ -83,6 +84,9 @@ public class Start {
                 shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
                         .onAudioFocusChange(change);
                 System.out.println("Player: volume " + player.getLeftVolume() + (player.isReallyPlaying() ? ", playing" : ", stopped"));
+            } else if (call.equals("broadcast")) {
+                System.out.println("> broadcast " + calls[i + 1]);
+                activity.sendBroadcast(new Intent(calls[++i]));
             } else {
                 i = callModule(module, calls, i);
             }
