@@ -63,7 +63,11 @@ public class Start {
                 playsAsOnADevice(calls[i + 1]);
             }
         }
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            player = shadow;
+            // As on a device, a call that the player's state doesn't allow gives an error.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ViewGroup content = activity.findViewById(android.R.id.content);
         System.out.println("Shows " + ((TextView) content.getChildAt(0)).getText());
@@ -91,8 +95,8 @@ public class Start {
                 i = callModule(module, calls, i);
             }
             shadowOf(getMainLooper()).idle();
-            if (ShadowToast.shownToastCount() > toasts) {
-                toasts = ShadowToast.shownToastCount();
+            while (ShadowToast.shownToastCount() > toasts) {
+                toasts++;
                 System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             }
         }
