@@ -75,6 +75,8 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
     private AudioAttributes playbackAttributes = null;
 
     private MediaPlayer mMediaPlayer = null;
+    /** False while the player is reset and holds no source, where asking its position is an error. */
+    private boolean mHasSource = false;
     private String mMediaImageURL = null;
 
     private final IBinder mBinder = new AudioPlaybackServiceBinder();
@@ -205,10 +207,12 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
 
             this.mMediaPlayer.setDataSource(getApplicationContext(), myURI);
             this.mMediaPlayer.prepareAsync();
+            this.mHasSource = true;
         } catch (IOException e) {
-            // On this path the state stays Preparing, so the bridge reports nothing and play()
-            // only sets shouldPlayOnPrepared.
+            // Handled as the player's own errors are: a toast, and Finished for the bridge.
             Log.e("Audio Service", "Error setting media player data source", e);
+            onError(this.mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            onCompletion(this.mMediaPlayer);
         }
     }
 
@@ -221,6 +225,7 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
         // Finished.
         this.mState = AudioServiceState.Created;
         this.mMediaPlayer.reset();
+        this.mHasSource = false;
 
         Toast toast = Toast.makeText(getApplicationContext(), "Unable to play the requested audio.", Toast.LENGTH_LONG);
         toast.show();
@@ -318,12 +323,13 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
     }
 
     public int getCurrentPosition() {
-        // Position and duration are in milliseconds.
-        return this.mMediaPlayer.getCurrentPosition();
+        // Position and duration are in milliseconds. The bridge's sync loop still asks after an
+        // error or a stop has reset the player.
+        return this.mHasSource ? this.mMediaPlayer.getCurrentPosition() : 0;
     }
 
     public int getDuration() {
-        return this.mMediaPlayer.getDuration();
+        return this.mHasSource ? this.mMediaPlayer.getDuration() : 0;
     }
 
     public void play() {
@@ -349,6 +355,7 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
         mFocusState = AudioFocusState.NoFocus;
         this.mState = AudioServiceState.Finished;
         this.mMediaPlayer.reset();
+        this.mHasSource = false;
         stopForeground(true);
         stopSelf();
     }

@@ -53,7 +53,11 @@ public class FluidAudioBridgeTest {
         MediaInfo broken = new MediaInfo(10000, 0);
         broken.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:broken.txt"), broken);
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            player = shadow;
+            // As on a device, a call that the player's state doesn't allow gives an error.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
 
         activity = Robolectric.setupActivity(MainActivity.class);
         ReactContext reactContext = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactContext();
@@ -218,8 +222,9 @@ public class FluidAudioBridgeTest {
     @Test
     public void audioThatCantBePlayedShowsAToastAndFinishes() {
         bridge.playURL("file:broken.txt");
-        waitMs(2000);
+        waitMs(3000);
         assertEquals("Unable to play the requested audio.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(FINISHED, events.get(0));
     }
 }
