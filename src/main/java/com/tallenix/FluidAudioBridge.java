@@ -133,8 +133,8 @@ public class FluidAudioBridge extends ReactContextBaseJavaModule {
         mSeekRefreshHandler.removeCallbacks(mInterfaceSyncRunnable);
         mSeekRefreshHandler.postDelayed(mInterfaceSyncRunnable, 0);
 
-        // The first call binds and also starts the service, so it outlives the binding. Later
-        // calls expect the connection to have completed and mAudioService to be set.
+        // The first call binds and also starts the service, so it outlives the binding. A later
+        // call before the connection completes only sets mURL, which onServiceConnected plays.
         if (mAudioPlaybackIntent == null) {
 
             mAudioPlaybackIntent = new Intent(getReactApplicationContext(), FluidAudioService.class);
@@ -142,7 +142,7 @@ public class FluidAudioBridge extends ReactContextBaseJavaModule {
             getReactApplicationContext().bindService(mAudioPlaybackIntent, mAudioConnection, Context.BIND_AUTO_CREATE);
             getReactApplicationContext().startService(mAudioPlaybackIntent);
 
-        } else {
+        } else if (mAudioService != null) {
             mAudioService.playMedia(mURL);
         }
     }
@@ -150,6 +150,10 @@ public class FluidAudioBridge extends ReactContextBaseJavaModule {
     @ReactMethod
     public void scrubTrack(int newPos) {
         mAudioService.seekTo(newPos);
+
+        // Seeking also resumes a paused track, so the sync loop that playOrPause stopped restarts.
+        mSeekRefreshHandler.removeCallbacks(mInterfaceSyncRunnable);
+        mSeekRefreshHandler.postDelayed(mInterfaceSyncRunnable, 0);
     }
 
     @ReactMethod
@@ -191,7 +195,9 @@ public class FluidAudioBridge extends ReactContextBaseJavaModule {
             mCurrentServiceState = FluidAudioService.AudioServiceState.Paused;
 
         } else if (mAudioService.getState() == FluidAudioService.AudioServiceState.Paused) {
-            // Fire off a sync handler so that we update the interface when the track completes
+            // Fire off a sync handler so that we update the interface when the track completes. A
+            // pause from a focus loss left the loop running, so it is removed first.
+            mSeekRefreshHandler.removeCallbacks(mInterfaceSyncRunnable);
             mSeekRefreshHandler.postDelayed(mInterfaceSyncRunnable, 0);
 
             // play() acts only from Paused or Prepared.

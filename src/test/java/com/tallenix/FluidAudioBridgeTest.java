@@ -97,6 +97,14 @@ public class FluidAudioBridgeTest {
     }
 
     @Test
+    public void aSecondURLBeforeTheServiceIsBoundIsPlayedOnceItIs() {
+        bridge.playURL("file:a.wav");
+        bridge.playURL("file:b.wav");
+        waitMs(1000);
+        assertEquals(List.of(PLAYING, status("00:00:01", "00:00:20", 1000, 20000)), events);
+    }
+
+    @Test
     public void theSameURLAgainIsIgnored() {
         bridge.playURL("file:a.wav");
         waitMs(2000);
@@ -201,11 +209,13 @@ public class FluidAudioBridgeTest {
         bridge.playURL("file:a.wav");
         waitMs(3000);
         bridge.playOrPause();
+        events.clear();
 
         bridge.scrubTrack(-500);
         waitMs(0);
         assertEquals(0, player.getCurrentPositionRaw());
         assertTrue(player.isReallyPlaying());
+        assertEquals(List.of(PLAYING, status("00:00:00", "00:00:10", 0, 10000)), events);
 
         bridge.scrubTrack(20000);
         waitMs(0);
