@@ -48,7 +48,7 @@ public class FluidAudioBridge extends ReactContextBaseJavaModule {
 
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mAudioService = null;
         }
     }

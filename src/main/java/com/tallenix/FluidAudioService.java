@@ -54,7 +54,7 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
     }
 
     private static final int AUDIO_PLAYER_NOTIFICATION = 1000;
-    private static final float mDuckVolume = 0.1f;
+    private static final float DUCK_VOLUME = 0.1f;
     private static final int SKIP_INTERVAL = 15000;
 
     public static final String ACTION_PLAY_PAUSE = "com.fluid.audioplayer.action.playpause";
@@ -116,7 +116,7 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
 
         super.onCreate();
 
-        this.IsRunning = true;
+        IsRunning = true;
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -156,7 +156,7 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
 
         super.onDestroy();
 
-        this.IsRunning = false;
+        IsRunning = false;
 
         this.mAudioManager.abandonAudioFocus(this);
         unregisterReceiver(mMediaControlReceiver);
@@ -173,7 +173,7 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -242,7 +242,7 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
         if (mFocusState == AudioFocusState.NoFocusTransientDuck) {
             // We need to lower the volume for the playback
             // Ducks the player to a tenth of full volume.
-            this.mMediaPlayer.setVolume(mDuckVolume, mDuckVolume);
+            this.mMediaPlayer.setVolume(DUCK_VOLUME, DUCK_VOLUME);
         }
     }
 
