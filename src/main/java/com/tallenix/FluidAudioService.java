@@ -17,7 +17,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 
 /**
  * Bound and started service that owns a single MediaPlayer. mState follows the player's lifecycle
@@ -202,10 +201,7 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
         this.mMediaPlayer.reset();
 
         try {
-            URLEncoder.encode(theURL, "UTF-8");
-            Uri myURI = Uri.parse(theURL);
-
-            this.mMediaPlayer.setDataSource(getApplicationContext(), myURI);
+            this.mMediaPlayer.setDataSource(getApplicationContext(), Uri.parse(theURL));
             this.mMediaPlayer.prepareAsync();
             this.mHasSource = true;
         } catch (IOException e) {
@@ -227,8 +223,7 @@ public class FluidAudioService extends Service implements MediaPlayer.OnPrepared
         this.mMediaPlayer.reset();
         this.mHasSource = false;
 
-        Toast toast = Toast.makeText(getApplicationContext(), "Unable to play the requested audio.", Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getApplicationContext(), "Unable to play the requested audio.", Toast.LENGTH_LONG).show();
 
         return false;
     }
